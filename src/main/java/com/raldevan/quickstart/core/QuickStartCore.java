@@ -700,12 +700,10 @@ public class QuickStartCore {
 
 			long startPos = Math.max(0, len - maxBytes);
 			
-			// While starting, skip content written before the launch.
+			// While starting, skip content written before the launch, so the previous run's
+			// "done" line is not taken for this one.
 			if (isStarting && logOffsetAtStart > 0) {
-				// Backing up 1 KB before the pre-launch length keeps a "done" line that straddles
-				// the old end of file in view. Example: offset 50000, length 60000, maxBytes
-				// 262144 gives startPos max(0, 48976) = 48976 and reads 11024 bytes.
-				startPos = Math.max(startPos, Math.max(0, logOffsetAtStart - 1024)); // Back up 1KB
+				startPos = Math.max(startPos, logOffsetAtStart);
 			}
 			// The cast cannot overflow, because startPos is never below len - maxBytes, so readLen
 			// is at most maxBytes.
