@@ -27,7 +27,12 @@ public final class Client {
         System.out.println(Player.HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            if (!line.isBlank()) System.out.println(player.run(line.trim()));
+            if (line.isBlank()) continue;
+            try {
+                System.out.println(player.run(line.trim()));
+            } catch (Exception e) {
+                System.out.println("failed: " + e);
+            }
         }
         System.exit(0);
     }

@@ -8,12 +8,10 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -56,15 +54,9 @@ public final class Loader {
         }
     }
 
-    /** The classes beside the mods.toml whose @Mod applies to the client, read without loading them. */
+    /** The classes in the class folder of the mods.toml whose @Mod applies to the client, read without loading them. */
     private static List<String> clientModClasses(URL toml) throws IOException {
-        String url = toml.toString();
-        Path root;
-        if (url.startsWith("jar:")) {
-            root = FileSystems.newFileSystem(URI.create(url.substring(0, url.indexOf("!/"))), Map.of()).getPath("/");
-        } else {
-            root = Path.of(URI.create(url)).getParent().getParent();
-        }
+        Path root = Path.of(URI.create(toml.toString())).getParent().getParent();
         List<String> found = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {

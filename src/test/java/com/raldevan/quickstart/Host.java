@@ -73,12 +73,17 @@ public final class Host {
 
     /** The server folder emptied and laid out anew: server.jar, start.sh and these server.properties lines. */
     public static void freshServerFolder(String... properties) throws IOException {
-        deleteTree(SERVER);
-        Files.createDirectories(SERVER);
+        useServerDir(SERVER);
         Files.copy(Path.of("target/quick-start-server.jar"), SERVER.resolve("server.jar"));
         Files.copy(Path.of("stubs/start.sh"), SERVER.resolve("start.sh"));
         Files.writeString(SERVER.resolve("server.properties"), String.join("\n", properties) + "\n");
-        QuickStartCore.serverDir = SERVER.toString();
+    }
+
+    /** An empty folder, made the mod's server dir. */
+    public static void useServerDir(Path dir) throws IOException {
+        deleteTree(dir);
+        Files.createDirectories(dir);
+        QuickStartCore.serverDir = dir.toString();
         QuickStartCore.saveConfig();
     }
 

@@ -23,10 +23,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public Style getStyle() {
-        return style;
-    }
-
     @Override
     public ComponentContents getContents() {
         return contents;

@@ -28,9 +28,8 @@ class QuickStartCoreTest {
     @BeforeEach
     void setUp() throws Exception {
         Host.player();
-        Host.deleteTree(DIR);
+        Host.useServerDir(DIR);
         Files.createDirectories(DIR.resolve("logs"));
-        QuickStartCore.serverDir = DIR.toString();
         QuickStartCore.skipConfirmation = false;
         QuickStartCore.localhostAdded = false;
         QuickStartCore.saveConfig();

@@ -22,10 +22,7 @@ class ServerOpsTest {
     @BeforeEach
     void setUp() throws Exception {
         Host.player();
-        Host.deleteTree(DIR);
-        Files.createDirectories(DIR);
-        QuickStartCore.serverDir = DIR.toString();
-        QuickStartCore.saveConfig();
+        Host.useServerDir(DIR);
     }
 
     @Test

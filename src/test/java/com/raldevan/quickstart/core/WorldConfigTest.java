@@ -24,10 +24,7 @@ class WorldConfigTest {
     @BeforeEach
     void setUp() throws Exception {
         Host.player();
-        Host.deleteTree(DIR);
-        Files.createDirectories(DIR);
-        QuickStartCore.serverDir = DIR.toString();
-        QuickStartCore.saveConfig();
+        Host.useServerDir(DIR);
     }
 
     private static void file(String path, String text) throws Exception {
