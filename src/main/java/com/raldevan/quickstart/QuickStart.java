@@ -253,10 +253,10 @@ public class QuickStart {
                         startingScanCounter = 0;
                         captureServerPid();
                     }
-                    // After 20 s, startup is abandoned only if the port is still closed. If the
-                    // port is open, the next scanLogForDone returns true.
+                    // After 20 s, startup is abandoned only if no server process is alive and the
+                    // port is still closed. If the port is open, the next scanLogForDone returns true.
                     if (lastStartingTimestamp != -1 && System.currentTimeMillis() - lastStartingTimestamp > STARTUP_TIMEOUT_SECONDS * 1000L) {
-                        if (!isServerPortOpen()) {
+                        if (!isProcessAlive(serverPid) && !isServerPortOpen()) {
                             LOGGER.info("[QuickStart] Server startup timed out. Port not available.");
                             resetState();
                             startingScanCounter = 0;
@@ -345,7 +345,6 @@ public class QuickStart {
      * as starting unless the last 1 MiB of log already shows it is done.
      */
     private static void checkExistingServer() {
-        if (!isOwner) return;
         try {
             ProcessHandle found = findServerProcess();
             if (found != null) {
@@ -498,8 +497,8 @@ public class QuickStart {
             // While starting, only read what was written since the launch
             if (isStarting && logOffsetAtStart > 0) {
                 // Example: len 300000, offset 290000, maxBytes 262144 gives startPos max(37856,
-                // 288976) = 288976, so 11024 bytes are read.
-                startPos = Math.max(startPos, Math.max(0, logOffsetAtStart - 1024));
+                // 290000) = 290000, so 10000 bytes are read.
+                startPos = Math.max(startPos, logOffsetAtStart);
             }
             // Fits in an int because it never exceeds maxBytes.
             int readLen = (int) (len - startPos);

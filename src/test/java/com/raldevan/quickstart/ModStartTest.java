@@ -28,10 +28,10 @@ class ModStartTest {
     @Test
     void onlyTheRunningLayersScreenMixinsAreWoven() throws Exception {
         Host.player();
-        // the 1.x mixin adds render(GuiGraphics…), the 26.x one extractRenderState(GuiGraphicsExtractor…)
+        // the 1.x mixin injects onRender into render, the 26.x one onExtractRenderState into extractRenderState
         Method[] declared = Class.forName("net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen").getDeclaredMethods();
-        assertEquals(!Host.MODERN, Arrays.stream(declared).anyMatch(m -> m.getName().equals("render")));
-        assertEquals(Host.MODERN, Arrays.stream(declared).anyMatch(m -> m.getName().equals("extractRenderState")));
+        assertEquals(!Host.MODERN, Arrays.stream(declared).anyMatch(m -> m.getName().endsWith("$onRender")));
+        assertEquals(Host.MODERN, Arrays.stream(declared).anyMatch(m -> m.getName().endsWith("$onExtractRenderState")));
 
         LayerMixinPlugin legacy = new LayerMixinPlugin();
         legacy.onLoad("com.raldevan.quickstart.nf1.mixin");

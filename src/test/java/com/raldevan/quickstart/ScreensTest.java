@@ -42,6 +42,8 @@ class ScreensTest {
     void multiplayerScreenHasTheServerButtonAndSavesTheSkipToggle() throws Exception {
         String shown = run("multiplayer", "show");
         assertTrue(shown.contains("\"Start Server\" at 5,5"), shown);
+        // the screen's own render still draws its title
+        assertTrue(shown.contains("drawn: text \"Play Multiplayer\""), shown);
         assertTrue(shown.contains("\"Confirm: ON\""), shown);
 
         shown = run("click Confirm: ON", "show");

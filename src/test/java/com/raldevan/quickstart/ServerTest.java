@@ -13,6 +13,7 @@ import com.raldevan.quickstart.core.QuickStartCore;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -140,6 +141,33 @@ class ServerTest {
         String shown = run("wait 15", "show");
         assertTrue(shown.contains("\"Start Server\""), shown);
         assertFalse(Files.exists(LOCK));
+    }
+
+    @Test
+    void aServerSlowerThanTheStartupTimeoutIsStillTracked() throws Exception {
+        Host.world(SERVER, "world");
+        Files.writeString(SERVER.resolve("start.sh"), "sleep 2\njava -Xmx256M -jar server.jar nogui\n");
+        run("multiplayer", "click Start Server", "click Launch");
+        waitFor("the script to be adopted", () -> QuickStartCore.serverPid != -1);
+        // as if the launch had been 21 s ago: the port is still closed, the script still alive
+        Field launched = QuickStartCore.class.getDeclaredField("lastStartingTimestamp");
+        launched.setAccessible(true);
+        launched.setLong(null, System.currentTimeMillis() - 21_000);
+
+        waitFor("the server to come up", () -> QuickStartCore.isServerRunning);
+        assertTrue(QuickStartCore.isOwner);
+        assertTrue(Files.exists(LOCK));
+    }
+
+    @Test
+    void aServerStartedOutsideTheModIsShownRunning() throws Exception {
+        Host.world(SERVER, "world");
+        Process server = new ProcessBuilder("bash", "start.sh").directory(SERVER.toFile()).start();
+        drain(server.getInputStream(), new StringBuffer());
+        waitFor("the hand-started server", () -> read(LOG).contains("Done ("));
+        waitFor("the mod to see it", () -> QuickStartCore.isServerRunning);
+        String shown = run("multiplayer", "wait 1", "show");
+        assertTrue(shown.contains("\"Server Running\" disabled"), shown);
     }
 
     @Test

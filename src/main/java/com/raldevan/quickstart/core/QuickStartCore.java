@@ -359,10 +359,11 @@ public class QuickStartCore {
 					}
 
 					// === Timeout Check (Fallback) ===
-					// Give up if enough time passed and the port is still closed.
+					// Give up if enough time passed, no server process is alive and the port is
+					// still closed. A live process may be a slow server still starting.
 					if (lastStartingTimestamp != -1L &&
 							(System.currentTimeMillis() - lastStartingTimestamp > 20 * 1000L) &&
-							!isServerPortOpen()) {
+							!isProcessAlive(serverPid) && !isServerPortOpen()) {
 						LOGGER.info("[QuickStart] Server startup timed out. Port not available.");
 						resetState();
 						startingScanCounter = 0;
@@ -476,7 +477,6 @@ public class QuickStartCore {
 	 * If the server is found running, transition state to RUNNING.
 	 */
 	private static void checkExistingServer() {
-		if (!isOwner) return; // Disable active scanning in Guest mode
 
 		try {
 			ProcessHandle found = findServerProcess();

@@ -112,10 +112,8 @@ public abstract class MultiplayerScreenMixin extends Screen {
         }
     }
 
-    @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-        super.extractRenderState(graphics, mouseX, mouseY, delta);
-
+    @Inject(method = "extractRenderState", at = @At("TAIL"))
+    private void onExtractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         var countdown = DeleteCountdown.ACTIVE;
         if (!countdown.isCounting()) return;
 

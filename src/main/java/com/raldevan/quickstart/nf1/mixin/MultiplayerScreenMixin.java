@@ -106,9 +106,8 @@ public abstract class MultiplayerScreenMixin extends Screen {
         }
     }
 
-    @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        super.render(g, mouseX, mouseY, partialTick);
+    @Inject(method = "render", at = @At("TAIL"))
+    private void onRender(GuiGraphics g, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         DeleteCountdown cd = DeleteCountdown.ACTIVE;
         // Nothing is drawn unless a countdown is running.
         if (!cd.isCounting()) return;

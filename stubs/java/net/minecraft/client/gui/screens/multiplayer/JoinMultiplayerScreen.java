@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's JoinMultiplayerScreen: lists the saved servers; Refresh builds the screen anew.
+// Stand-in for Minecraft's JoinMultiplayerScreen: lists the saved servers; Refresh builds the screen anew;
+// its own render draws the title.
 package net.minecraft.client.gui.screens.multiplayer;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ServerData;
@@ -33,6 +36,18 @@ public class JoinMultiplayerScreen extends Screen {
     @Override
     public void tick() {
         super.tick();
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        graphics.drawCenteredString(font, title, width / 2, 20, 0xFFFFFFFF);
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
+        graphics.centeredText(font, title, width / 2, 20, 0xFFFFFFFF);
     }
 
     private void refreshServerList() {
