@@ -477,7 +477,6 @@ public class QuickStartCore {
 	 * If the server is found running, transition state to RUNNING.
 	 */
 	private static void checkExistingServer() {
-
 		try {
 			ProcessHandle found = findServerProcess();
 			
