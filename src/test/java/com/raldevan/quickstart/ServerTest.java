@@ -146,7 +146,7 @@ class ServerTest {
     @Test
     void aServerSlowerThanTheStartupTimeoutIsStillTracked() throws Exception {
         Host.world(SERVER, "world");
-        Files.writeString(SERVER.resolve("start.sh"), "sleep 2\njava -Xmx256M -jar server.jar nogui\n");
+        Files.writeString(SERVER.resolve("start.sh"), "sleep 2\n" + read(SERVER.resolve("start.sh")));
         run("multiplayer", "click Start Server", "click Launch");
         waitFor("the script to be adopted", () -> QuickStartCore.serverPid != -1);
         // as if the launch had been 21 s ago: the port is still closed, the script still alive
