@@ -69,7 +69,7 @@ public class QuickStartCore {
 	// Track last time server exited
 	public static volatile long lastServerExitTime = 0L;
 
-	// ==================== Internal State (Merged & Cleaned) ====================
+	// ==================== Internal State ====================
 	
 	// Unified Process Tracking
 	public static volatile long serverPid = -1L;
@@ -260,7 +260,7 @@ public class QuickStartCore {
 	}
 
 	private static File getLockFile() {
-		return new File(getEffectiveServerDir(), "quick_start.lock");
+		return new File(getEffectiveServerDir(), LOCK_FILE_NAME);
 	}
 
 	private static boolean hasScriptFiles(File dir) {
@@ -362,7 +362,7 @@ public class QuickStartCore {
 					// Give up if enough time passed, no server process is alive and the port is
 					// still closed. A live process may be a slow server still starting.
 					if (lastStartingTimestamp != -1L &&
-							(System.currentTimeMillis() - lastStartingTimestamp > 20 * 1000L) &&
+							(System.currentTimeMillis() - lastStartingTimestamp > STARTUP_TIMEOUT_SECONDS * 1000L) &&
 							!isProcessAlive(serverPid) && !isServerPortOpen()) {
 						LOGGER.info("[QuickStart] Server startup timed out. Port not available.");
 						resetState();
@@ -405,7 +405,7 @@ public class QuickStartCore {
 			} catch (Exception e) {
 				LOGGER.error("[QuickStart] Watcher error", e);
 			}
-		}, 100, WATCHER_INTERVAL_MS, TimeUnit.MILLISECONDS);
+		}, WATCHER_INTERVAL_MS, WATCHER_INTERVAL_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** Transition helper: FSM "Start successful, enter running state" */
@@ -435,8 +435,7 @@ public class QuickStartCore {
 
     /** Acquire process: Find by port and update cache */
     private static boolean adoptPortProcess() {
-        // The same port as SERVER_PORT, 25565.
-        long portPid = findPidByPort(25565);
+        long portPid = findPidByPort(SERVER_PORT);
         if (portPid == -1) return false;
         
         serverPid = portPid;
@@ -484,7 +483,7 @@ public class QuickStartCore {
                 long pid = found.pid();
 
 				// Ignore if we just stopped this PID (grace period)
-				if (pid == lastStoppedPid && (System.currentTimeMillis() - lastStoppedTime < 3000)) {
+				if (pid == lastStoppedPid && (System.currentTimeMillis() - lastStoppedTime < STOP_GRACE_PERIOD_MS)) {
 					resetState();
 					return;
 				}
@@ -495,7 +494,7 @@ public class QuickStartCore {
 					// Determine if we sync to Running or Starting?
 					// If it's brand new (start < 20s) and not yet done, assume starting to use Log Scanner.
                     // Otherwise, assume running.
-					if (getProcessUpTime(pid) <= 20 && !scanLogForDone(1024 * 1024)) {
+					if (getProcessUpTime(pid) <= STARTUP_TIMEOUT_SECONDS && !scanLogForDone(1024 * 1024)) {
 						// The startup timestamp is taken now, not from the process start time. An
 						// adopted process therefore gets a full 20 s from adoption.
 						markStarting(); 
@@ -624,7 +623,7 @@ public class QuickStartCore {
 
 	private static String processText(ProcessHandle process) {
 		ProcessHandle.Info info = process.info();
-		return ((String) info.command().orElse("") + " " + (String) info.commandLine().orElse(""))
+		return (info.command().orElse("") + " " + info.commandLine().orElse(""))
 				.toLowerCase(Locale.ROOT);
 	}
 
@@ -644,7 +643,7 @@ public class QuickStartCore {
 		if (handle == null && cachedPid != -1) handle = ProcessHandle.of(cachedPid).orElse(null);
 		if (handle == null) handle = findServerProcess();
 		if (handle == null) {
-			long portPid = findPidByPort(25565);
+			long portPid = findPidByPort(SERVER_PORT);
 			if (portPid != -1) handle = ProcessHandle.of(portPid).orElse(null);
 		}
 		return handle;
@@ -771,7 +770,7 @@ public class QuickStartCore {
 		try (Socket socket = new Socket()) {
 			// This blocks for up to 200 ms on the watcher thread, which is longer than one 100 ms
 			// tick.
-			socket.connect(new InetSocketAddress("localhost", 25565), 200);
+			socket.connect(new InetSocketAddress("localhost", SERVER_PORT), 200);
 			return true;
 		} catch (Exception ignored) {
 			return false;
@@ -831,7 +830,7 @@ public class QuickStartCore {
 		new Thread(() -> {
 			// Check 1: Is server already running?
 			if (isServerPortOpen()) {
-				LOGGER.info("[QuickStart] Port {} still in use. Skipping launch.", 25565);
+				LOGGER.info("[QuickStart] Port {} still in use. Skipping launch.", SERVER_PORT);
 				abortLaunch();
 				return;
 			}
@@ -998,7 +997,7 @@ public class QuickStartCore {
                 try {
                     // A timeout or interruption throws and falls through to the forced kill below.
                     // Success means the server exited by itself.
-                    handle.onExit().get(8, TimeUnit.SECONDS);
+                    handle.onExit().get(GRACEFUL_STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                     LOGGER.info("[QuickStart] Server stopped gracefully.");
 
                     // Server has exited; close its console window
