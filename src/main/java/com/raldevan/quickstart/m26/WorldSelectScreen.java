@@ -1,6 +1,7 @@
 package com.raldevan.quickstart.m26;
 
 import com.raldevan.quickstart.core.DeleteCountdown;
+import com.raldevan.quickstart.core.IconFont;
 import com.raldevan.quickstart.core.QuickStartCore;
 import com.raldevan.quickstart.core.WorldConfig;
 
@@ -16,6 +17,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FontDescription;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * World picker: six worlds per page, each with lock and delete buttons, plus a field to add a new world
@@ -67,9 +70,9 @@ public class WorldSelectScreen extends Screen {
         return Component.literal(glyph).setStyle(ICON_FONT);
     }
 
-    private static final Component LOCKED_ICON = icon("\uD83D\uDD12");
-    private static final Component UNLOCKED_ICON = icon("\uD83D\uDD13");
-    private static final Component TRASH_ICON = icon("\uD83D\uDDD1");
+    private static final Component LOCKED_ICON = icon(IconFont.LOCKED);
+    private static final Component UNLOCKED_ICON = icon(IconFont.UNLOCKED);
+    private static final Component TRASH_ICON = icon(IconFont.TRASH);
 
     private static final Component NEW_LABEL = Component.translatable("quick_start.world.new_label");
     private static final Component EMPTY_MESSAGE = Component.translatable("quick_start.world.empty");
@@ -256,7 +259,7 @@ public class WorldSelectScreen extends Screen {
         int bottom = top + 20;
         float remaining = countdown.remainingFraction();
 
-        graphics.fill(x, top, x + GAUGE_WIDTH, bottom, 0xFF202028);
+        graphics.fill(x, top, x + GAUGE_WIDTH, bottom, DeleteCountdown.GAUGE_TRACK_COLOR);
         int filled = DeleteCountdown.gaugeFill(bottom - top, remaining);
         // The bar sits one pixel inside the dark background and grows up from its bottom edge.
         graphics.fill(x + 1, bottom - 1 - filled, x + GAUGE_WIDTH - 1, bottom - 1,
@@ -308,9 +311,8 @@ public class WorldSelectScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
-        // 257 and 335 are the GLFW codes for Enter and keypad Enter; other keys go to the default
-        // handling.
-        if ((keyCode == 257 || keyCode == 335)
+        // Other keys go to the default handling.
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)
                 && nameField != null && nameField.isFocused()) {
             addNewWorld();
             return true;

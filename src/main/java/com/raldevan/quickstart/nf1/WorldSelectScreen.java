@@ -52,7 +52,7 @@ public class WorldSelectScreen extends Screen {
         return styled instanceof Style s ? s : Style.EMPTY;
     }
 
-    /** L'id del font: l'identificatore della versione (ResourceLocation o Identifier). */
+    /** The font's id, as this version's identifier type (ResourceLocation or Identifier). */
     private static Object iconFontId() {
         for (String name : new String[]{
                 "net.minecraft.resources.ResourceLocation", "net.minecraft.resources.Identifier"}) {
@@ -69,9 +69,9 @@ public class WorldSelectScreen extends Screen {
         return Component.literal(glyph).setStyle(ICON_FONT);
     }
 
-    private static final Component LOCKED_ICON = icon("\uD83D\uDD12");
-    private static final Component UNLOCKED_ICON = icon("\uD83D\uDD13");
-    private static final Component TRASH_ICON = icon("\uD83D\uDDD1");
+    private static final Component LOCKED_ICON = icon(IconFont.LOCKED);
+    private static final Component UNLOCKED_ICON = icon(IconFont.UNLOCKED);
+    private static final Component TRASH_ICON = icon(IconFont.TRASH);
     private static final Component NEW_LABEL = Component.translatable("quick_start.world.new_label");
     private static final Component EMPTY_MESSAGE = Component.translatable("quick_start.world.empty");
 

@@ -136,8 +136,7 @@ public abstract class GameMenuScreenMixin extends Screen {
 
     @Unique
     private void handleStopRequest() {
-        // The cast through Object is needed because at compile time the mixin is not a
-        // PauseScreen. The rebuild is handed over as the callback.
-        ModernAdapter.requestStop((Screen) (Object) this, this::addOrUpdateMiniButton);
+        // The rebuild is handed over as the callback.
+        ModernAdapter.requestStop(this, this::addOrUpdateMiniButton);
     }
 }

@@ -125,7 +125,7 @@ public abstract class MultiplayerScreenMixin extends Screen {
         int bottom = top + barH;
         float remaining = countdown.remainingFraction();
 
-        graphics.fill(right - barW, top, right, bottom, 0xFF202028);
+        graphics.fill(right - barW, top, right, bottom, DeleteCountdown.GAUGE_TRACK_COLOR);
         int fillW = DeleteCountdown.gaugeFill(barW, remaining);
         graphics.fill(right - 1 - fillW, top + 1, right - 1, bottom - 1, DeleteCountdown.gaugeColor(remaining));
     }
@@ -164,6 +164,6 @@ public abstract class MultiplayerScreenMixin extends Screen {
 
     @Unique
     private void handleStopRequest() {
-        ModernAdapter.requestStop((Screen) (Object) this, this::addOrUpdateButtons);
+        ModernAdapter.requestStop(this, this::addOrUpdateButtons);
     }
 }

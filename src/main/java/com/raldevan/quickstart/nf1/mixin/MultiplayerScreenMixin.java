@@ -114,7 +114,7 @@ public abstract class MultiplayerScreenMixin extends Screen {
         // An 80x8 bar placed 5 px from the top and right edges; on a 400-wide screen barX is 315.
         int barW = 80, barX = this.width - barW - 5, barY = 5, barH = 8;
         float fraction = cd.remainingFraction();
-        g.fill(barX, barY, barX + barW, barY + barH, 0xFF202028);
+        g.fill(barX, barY, barX + barW, barY + barH, DeleteCountdown.GAUGE_TRACK_COLOR);
         int fillW = DeleteCountdown.gaugeFill(barW, fraction);
         // The gauge fills from the right edge
         g.fill(barX + barW - 1 - fillW, barY + 1, barX + barW - 1, barY + barH - 1, DeleteCountdown.gaugeColor(fraction));
