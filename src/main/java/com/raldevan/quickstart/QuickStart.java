@@ -71,8 +71,8 @@ public class QuickStart {
     private static volatile long lastStartingTimestamp = -1;
     private static volatile long lastLaunchClickTime = -1;
     /**
-     * Log length when the launch began. Startup scans read from 1024 bytes before this point, so
-     * markers from an earlier run are not matched.
+     * Log length when the launch began. Startup scans read from this point, so markers from an
+     * earlier run are not matched.
      */
     private static volatile long logOffsetAtStart = 0;
     /**

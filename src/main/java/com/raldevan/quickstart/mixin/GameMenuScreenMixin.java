@@ -35,7 +35,7 @@ public abstract class GameMenuScreenMixin extends Screen {
     @Unique private boolean lastStartingState = false;
     @Unique private boolean lastRunningState = false;
     @Unique private boolean lastOwnerState = false;
-    @Unique private net.minecraft.client.gui.components.Button miniButton;
+    @Unique private Button miniButton;
 
     protected GameMenuScreenMixin(Component component) {
         super(component);
@@ -95,7 +95,7 @@ public abstract class GameMenuScreenMixin extends Screen {
         // Fall back to the first button in the upper half of the screen
         if (target == null) {
             for (AbstractWidget widget : allWidgets) {
-                if (widget instanceof net.minecraft.client.gui.components.Button
+                if (widget instanceof Button
                         && widget.getY() < this.height / 2) {
                     target = widget;
                     break;
@@ -114,7 +114,7 @@ public abstract class GameMenuScreenMixin extends Screen {
             y = this.height / 4 + 8;
         }
 
-        net.minecraft.client.gui.components.Button btn = net.minecraft.client.gui.components.Button.builder(
+        Button btn = Button.builder(
                 Component.literal(getMiniLabel()),
                 button -> {
                     if (!QuickStart.isServerRunning && !QuickStart.isStarting) {

@@ -32,8 +32,8 @@ public abstract class MultiplayerScreenMixin extends Screen {
      * rebuild.
      */
     @Unique private String lastLanguage = "";
-    @Unique private net.minecraft.client.gui.components.Button serverButton;
-    @Unique private net.minecraft.client.gui.components.Button skipButton;
+    @Unique private Button serverButton;
+    @Unique private Button skipButton;
     /**
      * -1 means no refresh is pending. A positive value counts down once per tick, and the list
      * refreshes when it reaches 0.
@@ -129,7 +129,7 @@ public abstract class MultiplayerScreenMixin extends Screen {
         int serverWidth = Math.max(70, this.font.width(label) + 12);
         int skipWidth = Math.max(70, this.font.width(skipLabel) + 12);
 
-        serverButton = net.minecraft.client.gui.components.Button.builder(label, button -> {
+        serverButton = Button.builder(label, button -> {
             if (!QuickStart.isServerRunning && !QuickStart.isStarting) {
                 QuickStart.startServerProcess();
                 addOrUpdateButtons();
@@ -143,7 +143,7 @@ public abstract class MultiplayerScreenMixin extends Screen {
 
         // Sits 4px right of the server button, so its x shifts when the server label's width
         // changes.
-        skipButton = net.minecraft.client.gui.components.Button.builder(skipLabel, button -> {
+        skipButton = Button.builder(skipLabel, button -> {
             QuickStart.skipConfirmation = !QuickStart.skipConfirmation;
             QuickStart.saveConfig();
             // Only this label is updated here. The next tick sees the changed skipConfirmation and
