@@ -100,11 +100,14 @@ public final class Host {
         fail("timed out waiting for " + what);
     }
 
+    /** The stand-in servers running on this machine, as the sample start.sh starts them. */
+    public static Stream<ProcessHandle> serverProcesses() {
+        return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("server.jar nogui"));
+    }
+
     /** Kills every stand-in server left running and waits until the mod sees none. */
     public static void killServers() throws InterruptedException {
-        ProcessHandle.allProcesses()
-                .filter(p -> p.info().commandLine().orElse("").contains("server.jar nogui"))
-                .forEach(p -> {
+        serverProcesses().forEach(p -> {
                     p.destroyForcibly();
                     p.onExit().join();
                 });

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,8 +54,16 @@ class ServerTest {
     }
 
     private static ProcessHandle serverProcess() {
-        return ProcessHandle.allProcesses()
-                .filter(p -> p.info().commandLine().orElse("").contains("server.jar nogui")).findFirst().orElseThrow();
+        return Host.serverProcesses().findFirst().orElseThrow();
+    }
+
+    /** Starts the server folder's start.sh by hand, as a player would outside the mod, and waits until it is up. */
+    private static Process startServerByHand() throws Exception {
+        Host.world(SERVER, "world");
+        Process server = new ProcessBuilder("bash", "start.sh").directory(SERVER.toFile()).start();
+        drain(server.getInputStream(), new StringBuffer());
+        waitFor("the hand-started server", () -> read(LOG).contains("Done ("));
+        return server;
     }
 
     @Test
@@ -161,10 +170,7 @@ class ServerTest {
 
     @Test
     void aServerStartedOutsideTheModIsShownRunning() throws Exception {
-        Host.world(SERVER, "world");
-        Process server = new ProcessBuilder("bash", "start.sh").directory(SERVER.toFile()).start();
-        drain(server.getInputStream(), new StringBuffer());
-        waitFor("the hand-started server", () -> read(LOG).contains("Done ("));
+        startServerByHand();
         waitFor("the mod to see it", () -> QuickStartCore.isServerRunning);
         String shown = run("multiplayer", "wait 1", "show");
         assertTrue(shown.contains("\"Server Running\" disabled"), shown);
@@ -173,11 +179,8 @@ class ServerTest {
     @Test
     void aRestartedClientReclaimsTheServerAndNoticesAStopTypedIntoItsConsole() throws Exception {
         // a server started by hand in the folder, while the lock file of an earlier launch is there
-        Host.world(SERVER, "world");
         Files.writeString(LOCK, "");
-        Process server = new ProcessBuilder("bash", "start.sh").directory(SERVER.toFile()).start();
-        drain(server.getInputStream(), new StringBuffer());
-        waitFor("the hand-started server", () -> read(LOG).contains("Done ("));
+        Process server = startServerByHand();
 
         // the client started again, from the README's start command, on a config naming the folder
         Path game = Host.ROOT.resolve("game2");
@@ -194,12 +197,12 @@ class ServerTest {
             assertTrue(seen.indexOf("Reclaimed server") >= 0, seen.toString());
 
             type(server.getOutputStream(), "stop");
-            assertTrue(server.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(server.waitFor(10, TimeUnit.SECONDS));
             waitFor("the client to notice", () -> !Files.exists(LOCK));
             type(typed, "wait 25", "show");
             waitFor("the button back at Start", () -> seen.indexOf("\"Start Server\"") >= 0);
             type(typed, "quit");
-            assertTrue(client.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(client.waitFor(10, TimeUnit.SECONDS));
         } finally {
             client.destroyForcibly();
         }
